@@ -27,7 +27,7 @@ fun Any.execute(vararg commands: String, shouldAbort: Boolean = false): Int {
     return exitCode
 }
 
-fun Any.executeAborts(vararg commands: List<String>) {
+fun Any.executeAborts(commands: List<List<String>>) {
     commands.forEach {
         execute(*it.toTypedArray(), shouldAbort = true)
     }

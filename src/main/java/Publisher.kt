@@ -22,11 +22,11 @@ class Publisher {
     fun publishAll(): Boolean {
         title("Publishing Modules in Parallel")
         return if (Config.dry) true
-        else execute(arrayOf("./gradlew", "publish")) == 0
+        else execute("./gradlew", "publish") == 0
     }
 
     private fun publishModule(module: Module): Boolean {
         return if (Config.dry) true
-        else execute(arrayOf("./gradlew", ":${module.name}:publish")) == 0
+        else execute("./gradlew", ":${module.name}:publish") == 0
     }
 }
