@@ -15,7 +15,7 @@ class VersionUpdater {
         versionPath: String
     ): String {
         val lines = versionList.toMutableList()
-        changedModules.forEach { module ->
+        val bumps = changedModules.map { module ->
             val numbers = module.version.split(".")
             val version = (numbers.dropLast(1) + (numbers.last().toInt() + 1)).joinToString(".")
             val line = lines[module.position]
@@ -23,6 +23,7 @@ class VersionUpdater {
             lines[module.position] =
                 line.substring(0, valueStart) + line.substring(valueStart).replaceFirst(module.version, version)
             updatedModules.add(module.copy(version = version))
+            "${module.name} ${module.version} -> $version"
         }
         if (!Config.dry) File(versionPath).bufferedWriter().use { writer ->
             lines.forEach {
@@ -30,8 +31,6 @@ class VersionUpdater {
                 writer.newLine()
             }
         }
-        return "Bump module versions: " + changedModules.zip(updatedModules).joinToString(", ") { (old, new) ->
-            "${old.name} ${old.version} -> ${new.version}"
-        }
+        return "Bump module versions: " + bumps.joinToString(", ")
     }
 }
