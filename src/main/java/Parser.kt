@@ -186,6 +186,6 @@ class Parser {
         parsedModules: List<Module>,
         changedFiles: List<String>
     ): List<Module> = parsedModules.filter {  parsedModule ->
-                changedFiles.any { it.startsWith(parsedModule.name) }
+                changedFiles.any { it.startsWith("${parsedModule.name}/") }
             }
 }

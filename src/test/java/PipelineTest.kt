@@ -41,7 +41,8 @@ class PipelineTest {
 
     /**
      * Modules app, core, network and ui have folders (legacy has none, so building it fails);
-     * after the tag v1, which origin/master also points at, core and network change.
+     * after the tag v1, which origin/master also points at, core and network change, and so does the
+     * folder uikit, which is no module.
      */
     private fun createSample() {
         home.mkdirs()
@@ -62,7 +63,9 @@ class PipelineTest {
         git(sample, "push", "-q", "origin", "master")
         File(sample, "core/src.kt").writeText("2")
         File(sample, "network/src.kt").writeText("2")
-        git(sample, "commit", "-q", "-a", "-m", "change core and network")
+        File(sample, "uikit/src.kt").apply { parentFile.mkdirs() }.writeText("2")
+        git(sample, "add", "-A")
+        git(sample, "commit", "-q", "-m", "change core, network and uikit")
     }
 
     private class Run(val status: Int, val output: String)
