@@ -9,8 +9,8 @@ fun Any.execute(vararg commands: String, shouldAbort: Boolean = false): Int {
     // An empty command list runs nothing and reports success.
     if (commands.isEmpty()) return 0
     if (Config.dry) {
-        // Dry run only prints the command, each part prefixed by a space
-        Config.terminal.println(commands.fold("") { acc, s -> "$acc $s" })
+        // Dry run only prints the command, each part prefixed by a space, and a URL's password as ***
+        Config.terminal.println(commands.fold("") { acc, s -> "$acc $s" }.replace(Regex("(://[^/@:]*:)[^/@]*@"), "$1***@"))
         return 0
     }
     val process = ProcessBuilder(commands.toList())

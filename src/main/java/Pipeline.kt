@@ -189,10 +189,12 @@ class Pipeline : CliktCommand(
         }
 
         // Checking out the starting commit first lets the temporary branch be deleted, since git
-        // refuses to delete the branch that is checked out.
+        // refuses to delete the branch that is checked out. Origin gets back the CI URL, so the
+        // password does not stay in the repository's config.
         val lists3 = listOf(
             listOf("git", "checkout", originalCommit),
-            listOf("git", "branch", "-D", tempBranch)
+            listOf("git", "branch", "-D", tempBranch),
+            listOf("git", "remote", "set-url", "origin", ciRepoUrl)
         )
         executeAborts(lists3)
     }

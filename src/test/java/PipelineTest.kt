@@ -138,6 +138,7 @@ class PipelineTest {
         assertEquals("2.3.5", git(remote, "tag", "--list", "2.3.5"))
         assertEquals(start, git(sample, "rev-parse", "HEAD"))
         assertEquals("", git(sample, "branch", "--list", "temp_branch*"))
+        assertFalse(File(sample, ".git/config").readText().contains("secret"))
     }
 
     @Test
@@ -172,6 +173,7 @@ class PipelineTest {
         assertEquals(0, run.status, run.output)
         assertEquals(listOf<String>(), gradlewLines(run.output))
         assertTrue(run.output.contains(" git tag -a 2.3.5 -m tag 2.3.5 created"), run.output)
+        assertTrue(run.output.contains(" https://bot:***@git.example.test/"), run.output)
         assertEquals(versions, File(sample, "versions.gradle").readText())
         assertFalse(File(sample, "settings.gradle").exists())
         assertEquals(pushed, git(remote, "rev-parse", "master"))
