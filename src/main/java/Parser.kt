@@ -127,11 +127,11 @@ class Parser {
         if (Config.buildOnly) Runtime.getRuntime()
             .exec("git diff --name-only origin/${Config.targetBranch}..", emptyArray(), File(workingDir)).inputStream.bufferedReader().readLines()
         else {
-            val gitTagCmd = ProcessBuilder("git", "describe", "--tags", "--abbrev=0").redirectErrorStream(true).start()
+            val gitTagCmd = ProcessBuilder("git", "describe", "--tags", "--abbrev=0").redirectError(ProcessBuilder.Redirect.INHERIT).start()
             // Output is read before waitFor so the process cannot block on a full pipe.
             val tag = gitTagCmd.inputStream.bufferedReader().readLine()
             gitTagCmd.waitFor()
-            val gitLogCmd = ProcessBuilder("git", "diff", "--name-only", "$tag..").redirectErrorStream(true).start()
+            val gitLogCmd = ProcessBuilder("git", "diff", "--name-only", "$tag..").redirectError(ProcessBuilder.Redirect.INHERIT).start()
             val changedModules = gitLogCmd.inputStream.bufferedReader().readLines()
             gitLogCmd.waitFor()
             changedModules

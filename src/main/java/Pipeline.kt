@@ -169,8 +169,8 @@ class Pipeline : CliktCommand(
         // Order matters. The commit is made first, then put on a named branch, and that branch is
         // pushed onto targetBranch on the remote.
         val lists = listOf(
-            listOf("git", "config", "--global", "user.email", "\"bot@example.com\""),
-            listOf("git", "config", "--global", "user.name", "\"Dynamix Bot\""),
+            listOf("git", "config", "--global", "user.email", "bot@example.com"),
+            listOf("git", "config", "--global", "user.name", "Dynamix Bot"),
             listOf("git", "remote", "remove", "origin"),
             listOf("git", "remote", "add", "origin", "https://${gitUserName}:${gitPassword}@${repoUrl}"),
             listOf("git", "add", Config.versionFile),
