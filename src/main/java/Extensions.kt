@@ -1,4 +1,3 @@
-import com.github.ajalt.colormath.Color
 import com.github.ajalt.mordant.rendering.TextColors
 import com.github.ajalt.mordant.rendering.TextStyle
 import com.github.ajalt.mordant.widgets.HorizontalRule
@@ -17,8 +16,7 @@ fun Any.execute(vararg commands: String, shouldAbort: Boolean = false): Int {
         .directory(File(System.getProperty("user.dir")))
         .redirectErrorStream(true)
         .start()
-    val inputStream = process.inputStream
-    Redirector(inputStream).initiate()
+    Redirector(process.inputStream).initiate()
     val exitCode = process.waitFor()
     if (shouldAbort && exitCode != 0) {
         // Exit code -3 tells a failed command apart from errorAbort's -10.
@@ -35,7 +33,7 @@ fun Any.executeAborts(commands: List<List<String>>) {
 
 fun Any.title(title: String) {
     Config.terminal.println(
-        HorizontalRule(title, ruleStyle = TextStyle(TextColors.green as Color))
+        HorizontalRule(title, ruleStyle = TextStyle(TextColors.green))
     )
 }
 
