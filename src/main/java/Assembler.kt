@@ -5,17 +5,13 @@ import com.github.ajalt.mordant.rendering.TextColors.green
 class Assembler {
     fun assemble(modules: List<Module>): Boolean {
         title("Assembling Modules Sequentially")
-        var isBuildSuccess = true
         modules.forEach { module ->
             terminal.println(green("Assembling module: ${module.name}"))
             // The return exits assemble itself, so the first failing module stops the loop and
             // later modules are never assembled.
-            if (assembleModule(module) != 0) {
-                isBuildSuccess = false
-                return isBuildSuccess
-            }
+            if (assembleModule(module) != 0) return false
         }
-        return isBuildSuccess
+        return true
     }
 
     fun assembleAll(): Boolean {
@@ -45,15 +41,11 @@ class Assembler {
 
     fun build(modules: List<Module>): Boolean {
         title("Building modules in sequential")
-        var isBuildSuccess = true
         modules.forEach { module ->
             terminal.println(green("Building module: ${module.name}"))
-            if (buildModule(module) != 0) {
-                isBuildSuccess = false
-                return isBuildSuccess
-            }
+            if (buildModule(module) != 0) return false
         }
-        return isBuildSuccess
+        return true
     }
 
     private fun buildModule(module: Module): Int =
