@@ -131,10 +131,10 @@ class Parser {
             // Output is read before waitFor so the process cannot block on a full pipe.
             val tag = gitTagCmd.inputStream.bufferedReader().readLine()
             gitTagCmd.waitFor()
-            val gitLogCmd = ProcessBuilder("git", "diff", "--name-only", "$tag..").redirectError(ProcessBuilder.Redirect.INHERIT).start()
-            val changedModules = gitLogCmd.inputStream.bufferedReader().readLines()
-            gitLogCmd.waitFor()
-            changedModules
+            val gitDiffCmd = ProcessBuilder("git", "diff", "--name-only", "$tag..").redirectError(ProcessBuilder.Redirect.INHERIT).start()
+            val changedFiles = gitDiffCmd.inputStream.bufferedReader().readLines()
+            gitDiffCmd.waitFor()
+            changedFiles
         }
 
     private fun getParsedModules(delimiter: String, versionsList: List<String>): List<Module> {
@@ -160,9 +160,9 @@ class Parser {
         val sanitizedVersion =
             if (this.startsWith("//"))
                 this.replace("//", "") else this
-        return sanitizedVersion.split("=").let { versionList ->
-            versionList[0].substring(Config.versionPrefix.length) to
-                    versionList[1].replace("\"", "")
+        return sanitizedVersion.split("=").let { nameAndVersion ->
+            nameAndVersion[0].substring(Config.versionPrefix.length) to
+                    nameAndVersion[1].replace("\"", "")
         }
     }
 
