@@ -168,7 +168,7 @@ class Pipeline : CliktCommand(
         val tempBranch = "temp_branch" + Random.nextInt()
         // Order matters. The commit is made first, then put on a named branch, and that branch is
         // pushed onto targetBranch on the remote.
-        val lists = listOf(
+        val commitCommands = listOf(
             listOf("git", "config", "--global", "user.email", "bot@example.com"),
             listOf("git", "config", "--global", "user.name", "Dynamix Bot"),
             listOf("git", "remote", "remove", "origin"),
@@ -178,25 +178,25 @@ class Pipeline : CliktCommand(
             listOf("git", "checkout", "-b", tempBranch),
             listOf("git", "push", "origin", "${tempBranch}:${Config.targetBranch}", "-o", "ci.skip")
         )
-        executeAborts(lists)
+        executeAborts(commitCommands)
         taggedModule?.let { module ->
             Config.terminal.println("Tagging with version: ${module.version}")
-            val lists2 = listOf(
+            val tagCommands = listOf(
                 listOf("git", "tag", "-a", module.version, "-m", "tag ${module.version} created"),
                 listOf("git", "push", "origin", module.version),
             )
-            executeAborts(lists2)
+            executeAborts(tagCommands)
         }
 
         // Checking out the starting commit first lets the temporary branch be deleted, since git
         // refuses to delete the branch that is checked out. Origin gets back the CI URL, so the
         // password does not stay in the repository's config.
-        val lists3 = listOf(
+        val cleanupCommands = listOf(
             listOf("git", "checkout", originalCommit),
             listOf("git", "branch", "-D", tempBranch),
             listOf("git", "remote", "set-url", "origin", ciRepoUrl)
         )
-        executeAborts(lists3)
+        executeAborts(cleanupCommands)
     }
 
     /**
